@@ -385,8 +385,9 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       logger.info("[{}] Attempting to lock database to support multi-node configurations", LocalId);
       Statement statement = conn.createStatement();
       if (url.isMysql()) {
-        // This will prevent any other process from acting on this
-        statement.execute("SELECT GET_LOCK('fusionauth-maintenance-mode', -1);");
+        // This will prevent any other process from acting on this. MariaDB answers a negative
+        // timeout with NULL at once, so the wait is a year rather than -1 (forever on MySQL only).
+        statement.execute("SELECT GET_LOCK('fusionauth-maintenance-mode', 31536000);");
 
         ResultSet resultSet = statement.getResultSet();
         // GET_LOCK returns 1 when acquired, 0 on timeout and NULL on error; anything other than 1

@@ -1,0 +1,15 @@
+package com.zalvono.maintenance.db;
+
+public enum DatabaseStatus {
+  ACTIVE,
+  BAD_CONNECTION,
+  BAD_URL,
+  DOWN,
+  MYSQL_DRIVER_MISSING,
+  NOT_CONFIGURED,
+  NO_DATABASE,
+  NO_SCHEMA,
+  OLD_VERSION,
+  ORDINARY_USER_MISSING,
+  ORDINARY_USER_MISSING_PRIVS
+}
