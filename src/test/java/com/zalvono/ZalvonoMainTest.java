@@ -55,6 +55,7 @@ class ZalvonoMainTest {
     start(db, "zalvono_page", false);
     assertRedirect("/", "/maintenance-mode-workflow");
     assertEquals(404, get("/css/site.css").statusCode());
+    assertRedirect("/cssx", "/maintenance-mode-workflow");
     assertRedirect("/maintenance-mode-workflow", "/maintenance-mode-database-configuration");
 
     String form = "database.dbType=" + (db == TestDatabase.POSTGRESQL ? "postgresql&database.port=5432" : "mysql&database.port=3306")

@@ -1,6 +1,5 @@
 package com.zalvono.configuration;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -12,7 +11,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -26,6 +24,16 @@ import org.slf4j.LoggerFactory;
  */
 public class ZalvonoConfiguration {
   private static final Logger logger = LoggerFactory.getLogger(ZalvonoConfiguration.class);
+
+  private static final Map<String, String> SearchIndexConfiguration = new LinkedHashMap<>();
+
+  static {
+    try (InputStream is = ZalvonoConfiguration.class.getResourceAsStream("/search/indexes.json")) {
+      new ObjectMapper().readTree(is).fields().forEachRemaining(field -> SearchIndexConfiguration.put(field.getKey(), field.getValue().toString()));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
 
   private final Path configurationFile;
 
@@ -93,15 +101,7 @@ public class ZalvonoConfiguration {
    * @return each search index name with the JSON settings to create it with.
    */
   public Map<String, String> searchIndexConfiguration() {
-    Map<String, String> indexes = new LinkedHashMap<>();
-    try (InputStream is = ZalvonoConfiguration.class.getResourceAsStream("/search/indexes.json")) {
-      Iterator<Map.Entry<String, JsonNode>> fields = new ObjectMapper().readTree(is).fields();
-      fields.forEachRemaining(field -> indexes.put(field.getKey(), field.getValue().toString()));
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
-
-    return indexes;
+    return SearchIndexConfiguration;
   }
 
   public URI[] searchServers() {

@@ -57,8 +57,8 @@ public class MaintenanceModePrimeWorkflow implements Workflow {
   private boolean filterRequest(HTTPRequest request) {
     String uri = request.getPath();
     String contextPath = request.getContextPath();
-    // A plain prefix match, so "/css" also lets through a path such as "/cssx".
-    if (allowedPrefixes.stream().anyMatch(prefix -> uri.startsWith(contextPath + prefix))) {
+    // Only paths under a prefix's folder pass, so "/cssx" is still redirected.
+    if (allowedPrefixes.stream().anyMatch(prefix -> uri.startsWith(contextPath + prefix + "/"))) {
       return false;
     }
 
