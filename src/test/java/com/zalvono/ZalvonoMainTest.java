@@ -2,6 +2,8 @@ package com.zalvono;
 
 import com.zalvono.configuration.ZalvonoConfiguration;
 import com.zalvono.maintenance.BaseMaintenanceModePrimeMain;
+import com.zalvono.maintenance.ExecutorServiceDelegate;
+import com.zalvono.maintenance.MaintenanceModeThreadSafeHelper;
 import com.zalvono.maintenance.db.TestDatabase;
 
 import java.net.URI;
@@ -12,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +25,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import standin.SearchEngineServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -95,6 +99,14 @@ class ZalvonoMainTest {
     ZalvonoMain.main(new String[]{configuration.configurationFile().toString()});
     assertRedirect("/", "/maintenance-mode-failed");
     assertTrue(get("/maintenance-mode-failed").body().contains("Setup failed"));
+  }
+
+  @Test
+  void aStatusCheckThatThrowsLeavesThePollerPolling() throws Exception {
+    ZalvonoConfiguration configuration = TestDatabase.POSTGRESQL.configuration(directory, "zalvono_poll", false);
+    configuration.update(Map.of("search.servers", "http://[typo"));
+    ZalvonoMain.main(new String[]{configuration.configurationFile().toString()});
+    assertFalse(MaintenanceModeThreadSafeHelper.areWeDoneYet(new ExecutorServiceDelegate<>(Executors::newSingleThreadScheduledExecutor)));
   }
 
   private void assertRedirect(String path, String location) throws Exception {

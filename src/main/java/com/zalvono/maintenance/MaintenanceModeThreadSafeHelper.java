@@ -69,8 +69,9 @@ public class MaintenanceModeThreadSafeHelper {
       logger.debug("Maintenance mode has not yet completed.");
       return false;
     } catch (Exception e) {
+      // Not rethrown: an exception would stop the poller's schedule, and with it every later check.
       logger.error("Problem with areWeDoneYet", e);
-      throw new RuntimeException(e);
+      return false;
     }
   }
 

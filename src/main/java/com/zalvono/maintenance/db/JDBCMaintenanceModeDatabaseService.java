@@ -377,11 +377,12 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       throw new IllegalStateException("MySQL driver is missing but the database configuration is pointing to a MySQL database.");
     }
 
+    Connection conn = null;
     try {
       String connectURL = rootConnection ? url.rootDatabaseURL() : url.toString();
-      // The connection is deliberately not closed here: the lock lives as long as this session,
-      // and DatabaseLock takes ownership of it.
-      Connection conn = DriverManager.getConnection(connectURL, username, password);
+      // The connection is deliberately not closed once the lock is held: the lock lives as long as
+      // this session, and DatabaseLock takes ownership of it.
+      conn = DriverManager.getConnection(connectURL, username, password);
       logger.info("[{}] Attempting to lock database to support multi-node configurations", LocalId);
       Statement statement = conn.createStatement();
       if (url.isMysql()) {
@@ -395,6 +396,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
         if (resultSet.next() && resultSet.getInt(/*return value*/ 1) == 1) {
           // Locked
         } else {
+          conn.close();
           // We shouldn't be able to get here. But if something changes wrt Mysql behavior, this gives a heads up
           throw new IllegalStateException("Unable to capture database lock. This indicates that the database either doesn't support locks or is misconfigured.");
         }
@@ -407,6 +409,13 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       logger.info("[{}] Obtained a database lock", LocalId);
       return new DatabaseLock(conn, this);
     } catch (SQLException e) {
+      if (conn != null) {
+        try {
+          conn.close();
+        } catch (SQLException ignore) {
+        }
+      }
+
       throw new IllegalStateException("Unable to capture database lock. This indicates that the database either doesn't support locks or is misconfigured.", e);
     }
   }
