@@ -82,7 +82,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
   private static String getCanonicalPathName(Path path) {
     try {
       return path.toFile().getCanonicalPath();
-    } catch (java.io.IOException ioException) {
+    } catch (IOException e) {
       return path.toString();
     }
   }
@@ -308,8 +308,6 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
     JDBCURL url = JDBCURL.create(configuration.databaseURL()); // Re-read from the config again
     String rootURL = url.rootDatabaseURL();
     String username = configuration.databaseUsername();
-    // The return value is unused; only the username is needed for the grants.
-    configuration.databasePassword();
     logger.info("[{}] Granting DB privileges to user/role [{}]", LocalId, username);
     String grant;
 
@@ -319,8 +317,7 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       // to SQLExecutor.executeStatementWithError(). That method DOES NOT support
       // the use of PreparedStatement
       grant = String.format("GRANT ALL ON %s.* TO '%s'@'%%';", url.database, username);
-      String errorMessage = SQLExecutor.executeStatementWithError(rootURL, grant, rootUsername, rootPassword, null);
-      return errorMessage;
+      return SQLExecutor.executeStatementWithError(rootURL, grant, rootUsername, rootPassword, null);
     } else { // Postgres
       String errorMessage;
       // CODE NOTE - DO NOT CHANGE the following block to use PreparedStatement
@@ -431,13 +428,13 @@ public class JDBCMaintenanceModeDatabaseService implements MaintenanceModeDataba
       return false;
     }
 
-    String str = url.rootDatabaseURL();
+    String rootURL = url.rootDatabaseURL();
     // This is a quick check to see if the root connection credentials work.
 
-    try (Connection ignore = DriverManager.getConnection(str, rootUsername, rootPassword)) {
+    try (Connection ignore = DriverManager.getConnection(rootURL, rootUsername, rootPassword)) {
       return true;
     } catch (SQLException e) {
-      logger.debug("Unable to connect using the root username [" + rootUsername + "] to the URL [" + str + "]", e);
+      logger.debug("Unable to connect using the root username [" + rootUsername + "] to the URL [" + rootURL + "]", e);
     }
 
     return false;
