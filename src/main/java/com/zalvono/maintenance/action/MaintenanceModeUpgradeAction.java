@@ -56,9 +56,7 @@ public class MaintenanceModeUpgradeAction extends BaseMaintenanceModeAction {
   }
 
   public boolean isUpgrading() {
-    Future<String> future = getFuture();
-
-    return future != null;
+    return getFuture() != null;
   }
 
   public String post() {
