@@ -57,7 +57,7 @@ public class JDBCURL {
       String[] subProtocolParts = parts[0].split(":");
       // Drops the leading "jdbc", so jdbc:mysql:loadbalance becomes mysql:loadbalance.
       subProtocolParts = Arrays.copyOfRange(subProtocolParts, 1, subProtocolParts.length);
-      String subProtocol = String.join(":", Arrays.asList(subProtocolParts));
+      String subProtocol = String.join(":", subProtocolParts);
 
       // The last supported sub-protocol part determines the type
       String type = null;
